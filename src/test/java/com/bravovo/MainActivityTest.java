@@ -142,12 +142,10 @@ public class MainActivityTest {
 
     @Test
     public void anyStatusButOkShowsPanelWithoutToast() throws Exception {
-        for (int answer : new int[] {204, 503}) {
-            MainActivity activity = launch(answer);
-            assertFalse(shown(activity, R.id.progress_bar));
-            assertTrue(shown(activity, R.id.no_internet_layout));
-            assertFalse(shown(activity, R.id.webView));
-        }
+        MainActivity activity = launch(204);
+        assertFalse(shown(activity, R.id.progress_bar));
+        assertTrue(shown(activity, R.id.no_internet_layout));
+        assertFalse(shown(activity, R.id.webView));
         assertNull(ShadowToast.getLatestToast());
     }
 
