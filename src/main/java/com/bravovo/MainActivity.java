@@ -93,7 +93,11 @@ public class MainActivity extends AppCompatActivity {
                 // 30000 ms is a 30 s limit on connecting only. Only a final 200 counts as online;
                 // any other status or any exception means offline.
                 request.setConnectTimeout(30000);
-                return request.ok();
+                try {
+                    return request.ok();
+                } finally {
+                    request.getConnection().disconnect();
+                }
             } catch (Exception e) {
                 Log.e("InetErr", e.toString());
                 return false;

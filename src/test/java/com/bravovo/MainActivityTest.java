@@ -16,11 +16,16 @@ import android.webkit.WebView;
 import com.mhashflarebitcoinmining.R;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -36,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Launches MainActivity as its host does. The connectivity host is stood in for by an HttpServer on
- * 127.0.0.1 that answers {@link #status}; HttpRequest's connection factory is pointed at it.
+ * 127.0.0.1 that answers {@link #status}; HttpRequest's connection factory is pointed at it. One test
+ * answers from a plain ServerSocket instead, to see whether the check closes its socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -44,6 +50,7 @@ public class MainActivityTest {
     private volatile int status;
     private volatile String method;
     private volatile HttpURLConnection lastConnection;
+    private volatile URL local;
     private Field factoryField;
     private Object savedFactory;
     private Locale savedLocale;
@@ -60,7 +67,7 @@ public class MainActivityTest {
         factoryField = HttpRequest.class.getDeclaredField("factory");
         factoryField.setAccessible(true);
         savedFactory = factoryField.get(null);
-        final URL local = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        local = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/");
         factoryField.set(null, new HttpRequest.ConnectionFactory() {
             public HttpURLConnection openConnection(URL url) throws IOException {
                 return lastConnection = (HttpURLConnection) local.openConnection();
@@ -125,6 +132,23 @@ public class MainActivityTest {
         finishCheck();
         assertEquals("GET", method);
         assertEquals(30000, lastConnection.getConnectTimeout());
+    }
+
+    @Test
+    public void checkClosesItsConnectionWithoutReadingTheBody() throws Exception {
+        try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            local = new URL("http://127.0.0.1:" + host.getLocalPort() + "/");
+            Robolectric.buildActivity(MainActivity.class).setup();
+            try (Socket check = host.accept()) {
+                check.setSoTimeout(10000);
+                BufferedReader request = new BufferedReader(new InputStreamReader(check.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                check.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\npage".getBytes());
+                assertEquals(-1, request.read());
+            }
+        }
+        finishCheck();
     }
 
     @Test
