@@ -125,9 +125,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        this.webView = (WebView) findViewById(R.id.webView);
-        this.noInternetLayout = (LinearLayout) findViewById(R.id.no_internet_layout);
+        this.progressBar = findViewById(R.id.progress_bar);
+        this.webView = findViewById(R.id.webView);
+        this.noInternetLayout = findViewById(R.id.no_internet_layout);
 
         // Startup check. On failure it shows the error panel with no toast.
         InternetCheckTask task = new InternetCheckTask();
